@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the app store's billing library. There is no store here: see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the app store's billing library. There is no store here: see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+    private final SkuDetails mSkuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        mSkuDetails = skuDetails;
+    }
+
+    SkuDetails getSkuDetails() {
+        return mSkuDetails;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private SkuDetails mSkuDetails;
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            mSkuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(mSkuDetails);
+        }
+    }
+}
