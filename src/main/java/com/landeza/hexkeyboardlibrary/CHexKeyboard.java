@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+
 /**
  * The app's own keyboard for hex and decimal fields: a registered field never opens the system
  * keyboard; this one shows below it instead.
@@ -34,6 +36,8 @@ public class CHexKeyboard {
     private Keyboard mKeyboardHex;
     private Keyboard mKeyboardDec;
     private IEvents mEventHandler = null;
+    private EditText mEditText = null; // the field the keyboard shows for
+    private ArrayList<EditText> mEditTexts = new ArrayList<>();
     private int mMaxLength = 0; // 0 - no limit
 
     public CHexKeyboard(Activity activity, int viewId) {
@@ -52,6 +56,7 @@ public class CHexKeyboard {
 
     public void registerEditText(int id) {
         EditText edit = (EditText) mActivity.findViewById(id);
+        mEditTexts.add(edit);
         edit.setShowSoftInputOnFocus(false);
         edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -72,6 +77,7 @@ public class CHexKeyboard {
     }
 
     private void show(View view) {
+        mEditText = (EditText) view;
         mKeyboardView.setVisibility(View.VISIBLE);
         mKeyboardView.setEnabled(true);
         if (mEventHandler != null) {
@@ -115,11 +121,10 @@ public class CHexKeyboard {
     private KeyboardView.OnKeyboardActionListener mActionListener = new KeyboardView.OnKeyboardActionListener() {
         @Override
         public void onKey(int primaryCode, int[] keyCodes) {
-            View focus = mActivity.getCurrentFocus();
-            if (!(focus instanceof EditText)) {
+            EditText edit = mEditText;
+            if (edit == null) {
                 return;
             }
-            EditText edit = (EditText) focus;
             Editable text = edit.getText();
             int pos = Math.max(edit.getSelectionStart(), 0);
 
@@ -142,9 +147,10 @@ public class CHexKeyboard {
                     edit.setSelection(text.length());
                     break;
                 case CODE_RETURN:
-                    View next = edit.focusSearch(View.FOCUS_FORWARD);
-                    if (next != null) {
-                        next.requestFocus();
+                    // the next registered field
+                    int next = mEditTexts.indexOf(edit) + 1;
+                    if (next < mEditTexts.size()) {
+                        mEditTexts.get(next).requestFocus();
                     }
                     break;
                 case CODE_DONE:
