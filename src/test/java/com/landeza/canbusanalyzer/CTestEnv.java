@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -19,6 +20,10 @@ public class CTestEnv {
 
     /** Robolectric keeps static fields between tests: each test starts with new singletons. */
     public static void reset() {
+        CDatabaseHelper helper = ReflectionHelpers.getStaticField(CDatabaseHelper.class, "sDatabaseHelper");
+        if (helper != null) {
+            helper.close();
+        }
         ReflectionHelpers.setStaticField(CSendHolder.class, "sSendHolder", null);
         ReflectionHelpers.setStaticField(CDatabaseHelper.class, "sDatabaseHelper", null);
         ReflectionHelpers.setStaticField(CDatHolder.class, "sDatHolder", null);
@@ -45,11 +50,11 @@ public class CTestEnv {
         return device;
     }
 
-    /** Runs the main looper until the condition holds, for up to timeoutMs of real time. */
+    /** Runs the main looper, 10 ms of its clock a step, until the condition holds, for up to timeoutMs of real time. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }
