@@ -201,8 +201,11 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
             result = false;
         }
         // The read thread starts even when open or setParameters failed, so closePort always has a
-        // thread to stop.
+        // thread to stop; after a failure the port is closed again at once.
         mChannel.startReadThread();
+        if (!result) {
+            closePort();
+        }
         return result;
 
     }

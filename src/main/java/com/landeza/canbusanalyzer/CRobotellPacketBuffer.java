@@ -62,7 +62,7 @@ public class CRobotellPacketBuffer {
 	public boolean put(byte b) {
 		// bit mask of the current position
 		int currentPos = 1 << mPosEnd;
-		if ((mGarbageLogger != null) && isFull()) {
+		if ((mGarbageLogger != null) && isFull() && ((b != SYMBOL_ESCAPE) || mEscapeActive)) {
 			// logging
 			if ((mEscapeFlag & currentPos) != 0) {
 				// symbol at this position was escaped, log the escape byte too
@@ -77,11 +77,13 @@ public class CRobotellPacketBuffer {
 		if ((b == SYMBOL_ESCAPE) && !mEscapeActive) {
 			mEscapeActive = true;
 			// statistics
-			mEscapeFlag |= (1 << mPosEnd);
 			mEscapeCounter++;
 			// the current symbol should NOT be put (reason for return false)
 			return false;
 		} else {
+			// the flag of this position now marks the new byte, once the old one's escape is logged
+			if (mEscapeActive)
+				mEscapeFlag |= currentPos;
 			mEscapeActive = false;
 		}
 		// garbage part

@@ -72,11 +72,10 @@ public class CSendHolder {
     }
 
     /**
-     * The list number is range-checked but the item number is not, so an out-of-range itemNo
-     * throws IndexOutOfBoundsException instead of returning null.
+     * Returns null when the list number or the item number is out of range.
      */
     public CSendItem getSendItem(int listNo, int itemNo) {
-        if (listNo >= 0 && listNo < mList.size())
+        if (listNo >= 0 && listNo < mList.size() && itemNo >= 0 && itemNo < mList.get(listNo).getCount())
             return mList.get(listNo).getList().get(itemNo);
         else
             return null;
@@ -618,12 +617,12 @@ public class CSendHolder {
         }
 
         /**
-         * Valid moves are up from index 1 or more, and down from any index except the last.
-         * Anything else returns false with the list unchanged.
+         * Valid moves are up from index 1 to the last, and down from index 0 to the one before the
+         * last. Anything else returns false with the list unchanged.
          */
         public boolean moveItem(int itemNo, boolean moveUp) {
-            if ((moveUp && (itemNo > 0))
-                    || (!moveUp && itemNo < (mList.size() - 1))
+            if ((moveUp && (itemNo > 0) && itemNo < mList.size())
+                    || (!moveUp && itemNo >= 0 && itemNo < (mList.size() - 1))
                     ) {
                 // swap with the neighbour above or below
                 int index2 = moveUp ? (itemNo - 1) : (itemNo + 1);

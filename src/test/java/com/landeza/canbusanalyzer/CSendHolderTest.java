@@ -53,12 +53,15 @@ public class CSendHolderTest {
 
         assertFalse(holder.moveSendItem(0, 0, true));
         assertFalse(holder.moveSendItem(0, 2, false));
+        assertFalse(holder.moveSendItem(0, -1, false));
+        assertFalse(holder.moveSendItem(0, 3, true));
         assertTrue(holder.moveSendItem(0, 0, false));
         assertTrue(holder.moveSendItem(0, 2, true));
         assertEquals("BCA", captions());
 
         assertTrue(holder.removeSendItem(0, 1));
         assertFalse(holder.removeSendItem(CSendHolder.CHANNEL_COUNT, 0));
+        assertFalse(holder.removeSendItem(0, -1));
 
         CTestEnv.reset();
         assertEquals("BA", captions());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,15 +19,21 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -303,5 +310,25 @@ public class MainActivityTest {
         assertFalse(CAdapter.getInstance().isStateOn());
         assertFalse(mActivity.findViewById(R.id.btStart).isEnabled());
         assertEquals(CGeneral.getResString(R.string.cap_state_off), text(R.id.tvState));
+    }
+
+    /** The adapter's port as when another app holds the device: opening it fails. */
+    @Implements(UsbSerialPort.class)
+    public static class CShadowBusyPort {
+        @Implementation
+        protected void open(UsbDeviceConnection connection) throws IOException {
+            throw new IOException("Device is busy");
+        }
+    }
+
+    @Test
+    @Config(shadows = CShadowBusyPort.class, instrumentedPackages = "com.hoho.android.usbserial.driver")
+    public void failedPortOpeningStopsTheReadThread() {
+        CTestEnv.attachAdapter(true);
+        start();
+        assertTrue(CTestEnv.waitFor(() -> text(R.id.tvLog).contains("Port opening is failed"), 10000));
+        Thread readThread = ReflectionHelpers.getField(ReflectionHelpers.getField(CAdapter.getInstance(), "mChannel"), "mReadThread");
+        assertFalse(readThread.isAlive());
+        assertFalse(CAdapter.getInstance().isStateOn());
     }
 }
