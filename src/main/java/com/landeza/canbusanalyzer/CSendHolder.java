@@ -75,7 +75,7 @@ public class CSendHolder {
      * Returns null when the list number or the item number is out of range.
      */
     public CSendItem getSendItem(int listNo, int itemNo) {
-        if (listNo >= 0 && listNo < mList.size() && itemNo >= 0 && itemNo < mList.get(listNo).getCount())
+        if (itemNo >= 0 && itemNo < getSendListCount(listNo))
             return mList.get(listNo).getList().get(itemNo);
         else
             return null;
