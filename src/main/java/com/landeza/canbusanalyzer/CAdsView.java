@@ -37,7 +37,7 @@ public class CAdsView extends CAdsViewCustom
         // mContext has to be the Activity whose layout holds adView and tvAdsMessage, or this cast
         // fails.
         Activity activity =  (Activity)mContext;
-        mView = (AdView)activity.findViewById(R.id.adView);
+        mView = activity.findViewById(R.id.adView);
         if (mView == null) {
 
             Log.d("CanBusAnalyzer", "CAdsView. View is not found");
@@ -46,7 +46,7 @@ public class CAdsView extends CAdsViewCustom
             return;
         }
         mView.setAdListener(mAdListener);
-        mTvMessage = (TextView)activity.findViewById(R.id.tvAdsMessage);
+        mTvMessage = activity.findViewById(R.id.tvAdsMessage);
         // MobileAds.initialize runs on a worker thread, so onAdsInitSuccess reaches the handler
         // off the UI thread.
         new CLoadAdsThread().start();

@@ -67,28 +67,28 @@ public class SendItemActivity extends BaseActivity {
 
         mSendHolder = CSendHolder.getInstance();
 
-        mGbMain = (ViewGroup) findViewById(R.id.gbMain);
-        mGbFrameId = (ViewGroup) findViewById(R.id.gbFrameId);
-        mGbData = (ViewGroup) findViewById(R.id.gbData);
-        mGbSendType = (ViewGroup) findViewById(R.id.gbType);
-        mBtApply = (Button) findViewById(R.id.btApply);
-        mBtCancel = (Button) findViewById(R.id.btCancel);
-        mTvTitle = (TextView) findViewById(R.id.tvTitle);
-        mEdMnemonic = (EditText) findViewById(R.id.edMnemonic);
-        mSpSendType = (Spinner) findViewById(R.id.spType);
-        mEdPeriod = (EditText) findViewById(R.id.edPeriod);
-        mEdFrameId = (EditText) findViewById(R.id.edFrameId);
-        mCbIsRequest = (CheckBox) findViewById(R.id.cbRequest);
-        mSpDataLen = (Spinner) findViewById(R.id.spDataLen);
-        mEdData[0] = (EditText) findViewById(R.id.edData0);
-        mEdData[1] = (EditText) findViewById(R.id.edData1);
-        mEdData[2] = (EditText) findViewById(R.id.edData2);
-        mEdData[3] = (EditText) findViewById(R.id.edData3);
-        mEdData[4] = (EditText) findViewById(R.id.edData4);
-        mEdData[5] = (EditText) findViewById(R.id.edData5);
-        mEdData[6] = (EditText) findViewById(R.id.edData6);
-        mEdData[7] = (EditText) findViewById(R.id.edData7);
-        mGbPeriod = (ViewGroup) findViewById(R.id.gbPeriod);
+        mGbMain = findViewById(R.id.gbMain);
+        mGbFrameId = findViewById(R.id.gbFrameId);
+        mGbData = findViewById(R.id.gbData);
+        mGbSendType = findViewById(R.id.gbType);
+        mBtApply = findViewById(R.id.btApply);
+        mBtCancel = findViewById(R.id.btCancel);
+        mTvTitle = findViewById(R.id.tvTitle);
+        mEdMnemonic = findViewById(R.id.edMnemonic);
+        mSpSendType = findViewById(R.id.spType);
+        mEdPeriod = findViewById(R.id.edPeriod);
+        mEdFrameId = findViewById(R.id.edFrameId);
+        mCbIsRequest = findViewById(R.id.cbRequest);
+        mSpDataLen = findViewById(R.id.spDataLen);
+        mEdData[0] = findViewById(R.id.edData0);
+        mEdData[1] = findViewById(R.id.edData1);
+        mEdData[2] = findViewById(R.id.edData2);
+        mEdData[3] = findViewById(R.id.edData3);
+        mEdData[4] = findViewById(R.id.edData4);
+        mEdData[5] = findViewById(R.id.edData5);
+        mEdData[6] = findViewById(R.id.edData6);
+        mEdData[7] = findViewById(R.id.edData7);
+        mGbPeriod = findViewById(R.id.gbPeriod);
 
         mBtApply.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -44,7 +44,7 @@ public class CHexKeyboard {
         mActivity = activity;
         mKeyboardHex = new Keyboard(activity, R.xml.hexkbd);
         mKeyboardDec = new Keyboard(activity, R.xml.hexkbddec);
-        mKeyboardView = (KeyboardView) activity.findViewById(viewId);
+        mKeyboardView = activity.findViewById(viewId);
         mKeyboardView.setKeyboard(mKeyboardHex);
         mKeyboardView.setPreviewEnabled(false);
         mKeyboardView.setOnKeyboardActionListener(mActionListener);
@@ -55,7 +55,7 @@ public class CHexKeyboard {
     }
 
     public void registerEditText(int id) {
-        EditText edit = (EditText) mActivity.findViewById(id);
+        EditText edit = mActivity.findViewById(id);
         mEditTexts.add(edit);
         edit.setShowSoftInputOnFocus(false);
         edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
