@@ -26,8 +26,8 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
 
     private static CAdapter sAdapter;
     private CDatHolder mDatHolder = CDatHolder.getInstance();
-    private CDatHolder.CDatTable mDatTable = mDatHolder.getTable(0);
-    private CDatHolder.CDatTrace mDatTrace = mDatHolder.getTrace(0);
+    private CDatHolder.CDatTable mDatTable = mDatHolder.getTable(CAN_CHANNEL_1);
+    private CDatHolder.CDatTrace mDatTrace = mDatHolder.getTrace(CAN_CHANNEL_1);
     private static final int COM_PORT_RATE = 115200;
     private static final int COM_PORT_PARITY = UsbSerialPort.PARITY_NONE;
     private CCanBusInterface mCanBusInterface = CCanBusInterface.getInstance();
@@ -38,11 +38,11 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
     protected CGarbageLogger mGarbageLogger;
 
     UsbSerialPort mPort;
-    private CChannel mChannel = new CChannel(0);
+    private CChannel mChannel = new CChannel(CAN_CHANNEL_1);
     protected static final int CHANNEL_LOG_LEVEL_NONE = -1;
     protected static final int CHANNEL_LOG_LEVEL_GENERAL = 0;
     protected static final int CHANNEL_LOG_LEVEL_DATA = 1;
-    protected static int mChannelLogLevel = 1;
+    protected static int mChannelLogLevel = CHANNEL_LOG_LEVEL_DATA;
     protected int mFrameCounter;
     protected int mByteCounter;
     protected int mCsErrorCounter;
@@ -441,12 +441,12 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
                 mPort.write(data_to_send, timeout);
             }
             catch (Exception ex) {
-                logStrChannel("Data sending is failed. Len = " + Integer.toString(length),1);
-                logStrChannel(ex.getMessage(),1);
+                logStrChannel("Data sending is failed. Len = " + Integer.toString(length),CHANNEL_LOG_LEVEL_DATA);
+                logStrChannel(ex.getMessage(),CHANNEL_LOG_LEVEL_DATA);
                 result = false;
             }
             String status;
-            if ((mChannelLogLevel >= 1) && (result)) {
+            if ((mChannelLogLevel >= CHANNEL_LOG_LEVEL_DATA) && (result)) {
                 status = "SendData ";
                 // The hex dump shows at most 64 bytes, with a line break every 16 and a double
                 // space after 8.
@@ -459,7 +459,7 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
                     }
                     status = status + YarConverter.ByteToHex(buf[i]) + " ";
                 }
-                logStrChannel(status,1);
+                logStrChannel(status,CHANNEL_LOG_LEVEL_DATA);
             }
 
             if (!result)
@@ -500,14 +500,14 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
         }
 
         protected void startReadThread() {
-            logStrChannel("startReadThread",0);
+            logStrChannel("startReadThread",CHANNEL_LOG_LEVEL_GENERAL);
             mReadThread = new CReadThread();
             mReadThread.start();
 
         }
 
         protected void stopReadThread() {
-            logStrChannel("stopReadThread",0);
+            logStrChannel("stopReadThread",CHANNEL_LOG_LEVEL_GENERAL);
             mReadThread.finish();
             try {
                 // Waits at most one second; the thread may still be running after this returns.
@@ -532,8 +532,8 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
 
         @Override
         public boolean start(){
-            logStrChannel("start",0);
-            logStrChannel("rate " + this.mCanSettings.getRate().toString(),0);
+            logStrChannel("start",CHANNEL_LOG_LEVEL_GENERAL);
+            logStrChannel("rate " + this.mCanSettings.getRate().toString(),CHANNEL_LOG_LEVEL_GENERAL);
 
             CAdapter.this.resetCounters();
             mGarbageLogger.clear();
@@ -552,7 +552,7 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
 
         @Override
         public void stop() {
-            logStrChannel("stop",0);
+            logStrChannel("stop",CHANNEL_LOG_LEVEL_GENERAL);
             setActive(false);
 
             stopSendThread();
@@ -662,7 +662,7 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
             @Override
             public void run() {
                 super.run();
-                logStrChannel("ReadThread start",0);
+                logStrChannel("ReadThread start",CHANNEL_LOG_LEVEL_GENERAL);
 
                 int priority = getPriority();
                 // The reader runs near the top priority to keep up with the incoming serial
@@ -689,7 +689,7 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
                         printLog();
                     }
                 }
-                logStrChannel("ReadThread finish",0);
+                logStrChannel("ReadThread finish",CHANNEL_LOG_LEVEL_GENERAL);
             }
 
             private void printLog() {
@@ -738,7 +738,7 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
             mDatTable.add(frame);
             mDatTrace.add(frame, false);
             if ((frame.RTR) && (mCanBusEventHandler != null)) {
-                mCanBusEventHandler.onRequestFrameIsGot(0, frame.ID, frame.isStandard);
+                mCanBusEventHandler.onRequestFrameIsGot(CAN_CHANNEL_1, frame.ID, frame.isStandard);
             }
         }
     }

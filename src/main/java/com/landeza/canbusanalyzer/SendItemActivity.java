@@ -134,7 +134,7 @@ public class SendItemActivity extends BaseActivity {
         mHexKeyboard.registerEditText(R.id.edData7);
 
         // Missing extras default to a new item on channel 0, position 0, in extended (2.0B) mode.
-        mDialogType = getIntent().getIntExtra(EXTRA_TYPE, 0);
+        mDialogType = getIntent().getIntExtra(EXTRA_TYPE, DIALOG_TYPE_NEW);
         mItemChannel = getIntent().getIntExtra(EXTRA_ITEM_CHANNEL, 0);
         mItemPos = getIntent().getIntExtra(EXTRA_ITEM_POS, 0);
         mIsCanStandard = getIntent().getBooleanExtra(EXTRA_ITEM_CAN_STANDARD, false);
@@ -208,7 +208,7 @@ public class SendItemActivity extends BaseActivity {
         mFrameLen = mSpDataLen.getSelectedItemPosition();
 
         // Periodic send
-        if (mSendType == 1) {
+        if (mSendType == CSendHolder.SEND_TYPE_PERIODIC) {
             int value = CTools.strToInt(mEdPeriod.getText().toString(), 0);
             // Zero is rejected along with negative values and parse failures, which also return 0.
             if (value <= 0) {
@@ -272,7 +272,7 @@ public class SendItemActivity extends BaseActivity {
         sendItem.setType(mSendType);
         // The period is written only for periodic items, so other send types keep the period they
         // already had.
-        if (mSendType == 1) {
+        if (mSendType == CSendHolder.SEND_TYPE_PERIODIC) {
             sendItem.setPeriod(mPeriod);
         }
 
@@ -306,8 +306,8 @@ public class SendItemActivity extends BaseActivity {
         // Set default values
         if (mDialogType == DIALOG_TYPE_NEW) {
             mMnemonic = "";
-            mSendType = 0;
-            mPeriod = 1000;
+            mSendType = CSendHolder.SEND_TYPE_SINGLE;
+            mPeriod = CSendHolder.DEFAULT_ITEM_PERIOD;
             mFrameId = 0;
             mFrameLen = 8;
             mFrameIsRequest = false;
@@ -342,7 +342,7 @@ public class SendItemActivity extends BaseActivity {
     private void updateSendType() {
         int i = mSpSendType.getSelectedItemPosition();
         // Period is shown only for periodic send
-        if (i == 1) {
+        if (i == CSendHolder.SEND_TYPE_PERIODIC) {
             mGbPeriod.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the space the group takes, so the layout does not shift when the
