@@ -11,13 +11,13 @@ public class BaseActivity extends Activity {
    public void setScreenOrientation() {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     	// An unset or unrecognised preference value falls through to the default branch below.
-    	String scrOrientation = prefs.getString("pref_screenOrientation", "");
+    	String scrOrientation = prefs.getString(CAppSettings.KEY_PREF_SCREEN_ORIENTATION, "");
     	int orientation;
     	
     	switch (scrOrientation){
-    		case "PORTRAIT":orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;break;
-    		case "LANDSCAPE":orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;break;
-    		case "SENSOR":orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;break;		
+    		case CAppSettings.VALUE_SCREEN_ORIENTATION_PORTRAIT:orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;break;
+    		case CAppSettings.VALUE_SCREEN_ORIENTATION_LANDSCAPE:orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;break;
+    		case CAppSettings.VALUE_SCREEN_ORIENTATION_SENSOR:orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;break;		
     			
     		// Sensor portrait is used whenever the stored value is empty or matches none of the
     		// cases above.
@@ -26,7 +26,7 @@ public class BaseActivity extends Activity {
     	try {
     	setRequestedOrientation(orientation);}
     	catch (Exception ex){
-    		Log.d("CanBusAnalyzer",ex.getMessage());
+    		Log.d(CGeneral.APP_TAG,ex.getMessage());
     	}
 	}
 	@Override

@@ -152,7 +152,7 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
             }
 
         }
-        else if ("CAdapter.USB_PERMISSION".equals(action)) {
+        else if (ACTION_USB_PERMISSION.equals(action)) {
             logStr("Usb permission answer is got");
             boolean permissionIsGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             if (permissionIsGranted){
@@ -225,7 +225,7 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
             mPort.purgeHwBuffers(true, true);
         }
         catch (Exception ex) {
-            Log.d("CanBusAnalyzer",ex.getMessage());
+            Log.d(CGeneral.APP_TAG,ex.getMessage());
         }
             
     } 
@@ -308,11 +308,11 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
             // system can add the permission extras.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
-                        "CAdapter.USB_PERMISSION"), PendingIntent.FLAG_MUTABLE);
+                        ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
 			}
             else {
              permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
-                    "CAdapter.USB_PERMISSION"), 0);
+                    ACTION_USB_PERMISSION), 0);
             }
             mUsbManager.requestPermission(mDevice, permissionIntent);
 
@@ -339,9 +339,9 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
         }
 
         private void sendResult() {
-            Intent intent = new Intent("CAdapter.CHECKING_COMPLETE");
-            intent.putExtra("result", mResult);
-            intent.putExtra("message", mMessage);
+            Intent intent = new Intent(ACTION_CHECKING_COMPLETE);
+            intent.putExtra(EXTRA_RESULT, mResult);
+            intent.putExtra(EXTRA_MESSAGE, mMessage);
             CGeneral.context.sendBroadcast(intent);
         }
 
@@ -493,8 +493,8 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
 
             if (need) {
                 s = "Channel" + Integer.toString(mIndex + 1) + ": " + s;
-                Intent intent = new Intent("CAdapter.LOG_STR" );
-                intent.putExtra("logstr", s);
+                Intent intent = new Intent(ACTION_LOG_STR);
+                intent.putExtra(EXTRA_LOG_STR, s);
                 CGeneral.context.sendBroadcast(intent);
             }
         }

@@ -40,7 +40,7 @@ public class CAdsView extends CAdsViewCustom
         mView = activity.findViewById(R.id.adView);
         if (mView == null) {
 
-            Log.d("CanBusAnalyzer", "CAdsView. View is not found");
+            Log.d(CGeneral.APP_TAG, "CAdsView. View is not found");
             // Without the view, load and showMessage must not be called, since mView and
             // mTvMessage stay null.
             return;

@@ -108,6 +108,6 @@ public class CAppInfo
 
     public static String getApplicationVersion()
     {
-        return "Application version: " + "0.27R";
+        return "Application version: " + BuildConfig.VERSION_NAME;
     }
 }

@@ -26,7 +26,7 @@ public class CSendHolder {
     public final static int CHANNEL_COUNT = 2;
 
     private SQLiteDatabase mDB = null;
-    private String mDbTableName = "send_items";
+    private String mDbTableName = CDatabaseHelper.TABLE_NAME_SEND_ITEMS;
     private int mProfileId = 0;
 
     private static CSendHolder sSendHolder = null;
@@ -91,7 +91,7 @@ public class CSendHolder {
             mDB.execSQL(sSql);
             mDB.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.d("CanBusAnalyzer", e.getMessage());
+            Log.d(CGeneral.APP_TAG, e.getMessage());
         } finally {
             mDB.endTransaction();
         }
@@ -199,7 +199,7 @@ public class CSendHolder {
             }
             mDB.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.d("CanBusAnalyzer", e.getMessage());
+            Log.d(CGeneral.APP_TAG, e.getMessage());
         } finally {
             mDB.endTransaction();
         }
@@ -216,7 +216,7 @@ public class CSendHolder {
             mDB.execSQL(sSql);
             mDB.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.d("CanBusAnalyzer", e.getMessage());
+            Log.d(CGeneral.APP_TAG, e.getMessage());
         } finally {
             mDB.endTransaction();
         }
@@ -233,7 +233,7 @@ public class CSendHolder {
             mDB.execSQL(sSql);
             mDB.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.d("CanBusAnalyzer", e.getMessage());
+            Log.d(CGeneral.APP_TAG, e.getMessage());
         } finally {
             mDB.endTransaction();
         }
@@ -287,7 +287,7 @@ public class CSendHolder {
             mDB.execSQL(sSql);
             mDB.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.d("CanBusAnalyzer", e.getMessage());
+            Log.d(CGeneral.APP_TAG, e.getMessage());
         } finally {
             mDB.endTransaction();
         }
@@ -347,7 +347,7 @@ public class CSendHolder {
             mDB.execSQL(sSql);
             mDB.setTransactionSuccessful();
         } catch (Exception e) {
-            Log.d("CanBusAnalyzer", e.getMessage());
+            Log.d(CGeneral.APP_TAG, e.getMessage());
             res = false;
         } finally {
             mDB.endTransaction();

@@ -129,7 +129,7 @@ public class DonationActivity extends BaseActivity {
         if (mSelectedIndex < 0) {
             return;
         }
-        Log.d("CanBusAnalyzer", "makePurchase. Try buy " + mProductList.get(mSelectedIndex).getTitle());
+        Log.d(CGeneral.APP_TAG, "makePurchase. Try buy " + mProductList.get(mSelectedIndex).getTitle());
         BillingFlowParams.Builder builder =
                 BillingFlowParams.newBuilder();
         SkuDetails skuDetails = mProductList.get(mSelectedIndex).getSkuDetails();
@@ -137,7 +137,7 @@ public class DonationActivity extends BaseActivity {
         BillingFlowParams flowParams = builder.build();
 
         final BillingResult resBF = mBillingClient.launchBillingFlow(this, flowParams);
-        Log.d("CanBusAnalyzer", "makePurchase. resCode = " + Integer.toString(resBF.getResponseCode()));
+        Log.d(CGeneral.APP_TAG, "makePurchase. resCode = " + Integer.toString(resBF.getResponseCode()));
     }
 
     @Override
@@ -249,7 +249,7 @@ public class DonationActivity extends BaseActivity {
     private PurchasesUpdatedListener mPurchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-            Log.d("CanBusAnalyzer", "onPurchasesUpdated: Code " + Integer.toString(billingResult.getResponseCode()));
+            Log.d(CGeneral.APP_TAG, "onPurchasesUpdated: Code " + Integer.toString(billingResult.getResponseCode()));
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 final String msg = "Purchase failed. Code = " + Integer.toString(billingResult.getResponseCode());
                 Toast toast = Toast.makeText(DonationActivity.this, msg, Toast.LENGTH_SHORT);
@@ -267,7 +267,7 @@ public class DonationActivity extends BaseActivity {
                     }
                     CProductItem product = getDonateItemBySku(sku);
                     if (product != null) {
-                        Log.d("CanBusAnalyzer", "onPurchasesUpdated: product " + product.getTitle());
+                        Log.d(CGeneral.APP_TAG, "onPurchasesUpdated: product " + product.getTitle());
                         product.setPurchaseToken(purchase.getPurchaseToken());
                     }
                     ConsumeParams.Builder builder = ConsumeParams.newBuilder();
@@ -283,16 +283,16 @@ public class DonationActivity extends BaseActivity {
 
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
-            Log.d("CanBusAnalyzer", "onBillingSetupFinished: Code " + Integer.toString(billingResult.getResponseCode()));
+            Log.d(CGeneral.APP_TAG, "onBillingSetupFinished: Code " + Integer.toString(billingResult.getResponseCode()));
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                Log.d("CanBusAnalyzer", "success");
+                Log.d(CGeneral.APP_TAG, "success");
                 querySkuDetails();
             }
         }
 
         @Override
         public void onBillingServiceDisconnected() {
-            Log.d("CanBusAnalyzer", "onBillingServiceDisconnected");
+            Log.d(CGeneral.APP_TAG, "onBillingServiceDisconnected");
         }
     };
 
@@ -300,7 +300,7 @@ public class DonationActivity extends BaseActivity {
         @Override
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 
-            Log.d("CanBusAnalyzer", "onSkuDetailsResponse: Code " + Integer.toString(billingResult.getResponseCode()));
+            Log.d(CGeneral.APP_TAG, "onSkuDetailsResponse: Code " + Integer.toString(billingResult.getResponseCode()));
 
             // address ids to products and other information
             if (skuDetailsList == null || skuDetailsList.size() <= 0) {
@@ -311,7 +311,7 @@ public class DonationActivity extends BaseActivity {
             }
             if (skuDetailsList != null) {
                 for (SkuDetails sku: skuDetailsList) {
-                    Log.d("CanBusAnalyzer", "product: " + sku.getTitle() + ", price: " + sku.getPrice());
+                    Log.d(CGeneral.APP_TAG, "product: " + sku.getTitle() + ", price: " + sku.getPrice());
                     mProductList.add(new CProductItem(sku));
                 }
             }
