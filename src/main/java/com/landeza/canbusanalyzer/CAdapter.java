@@ -128,8 +128,7 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
     }
 
     public void test() {
-        String s = "CAdaper. Test";
-        logStr(s);
+        logStr("CAdaper. Test");
     }
 
 
@@ -664,7 +663,6 @@ public class CAdapter extends CAdapterCustom implements CRobotellPacketParser.IO
                 super.run();
                 logStrChannel("ReadThread start",CHANNEL_LOG_LEVEL_GENERAL);
 
-                int priority = getPriority();
                 // The reader runs near the top priority to keep up with the incoming serial
                 // stream.
                 setPriority(MAX_PRIORITY - 2);

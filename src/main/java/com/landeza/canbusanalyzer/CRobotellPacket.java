@@ -83,12 +83,12 @@ public class CRobotellPacket {
 			tmpBuf[cnt++] = (byte) 0xAA;
 
 			// payload
-			for (byte mPayloadDatum : mPayloadData) {
+			for (byte payloadByte : mPayloadData) {
 				// exclude symbols by escape sequence
-				if ((mPayloadDatum == (byte) 0xAA) || (mPayloadDatum == (byte) 0x55) || (mPayloadDatum == (byte) 0xA5)) {
+				if ((payloadByte == (byte) 0xAA) || (payloadByte == (byte) 0x55) || (payloadByte == (byte) 0xA5)) {
 					tmpBuf[cnt++] = (byte) 0xA5;
 				}
-				tmpBuf[cnt++] = mPayloadDatum;
+				tmpBuf[cnt++] = payloadByte;
 			}
 
 			// end symbol

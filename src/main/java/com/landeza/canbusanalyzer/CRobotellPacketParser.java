@@ -69,8 +69,8 @@ public class CRobotellPacketParser {
 			System.arraycopy(mData, 2, mPayloadData, 0, CRobotellGeneral.PAYLOAD_SIZE);
 			// check checksum (byte following the payload)
 			byte checkSum = 0;
-			for (byte mPayloadDatum : mPayloadData) {
-				checkSum += mPayloadDatum;
+			for (byte payloadByte : mPayloadData) {
+				checkSum += payloadByte;
 			}
 			if (checkSum == mData[CRobotellGeneral.PACKET_SIZE - 3]) {
 				CCanBusInterfaceCustom.CCanFrame frame = new CCanBusInterfaceCustom.CCanFrame();

@@ -33,7 +33,7 @@ public class CSendHolder {
     private ArrayList<CSendList> mList;
 
     /**
-     * Loads each channel's list from the database once, at first use, for profile mMProfileId;
+     * Loads each channel's list from the database once, at first use, for profile mProfileId;
      * later database changes are not re-read.
      */
     private CSendHolder() {
@@ -427,8 +427,7 @@ public class CSendHolder {
     }
 
     public CSendItem createNewSendItem() {
-        CSendItem si = new CSendItem();
-        return si;
+        return new CSendItem();
     }
 
     /**

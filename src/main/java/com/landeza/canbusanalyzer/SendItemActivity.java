@@ -415,8 +415,7 @@ public class SendItemActivity extends BaseActivity {
 
         // Data
         for (int i = 0; i < 8; i++) {
-            // The byte is widened to int before formatting, so a negative byte such as 0x9A gives
-            // "FFFFFF9A" rather than two digits; %02X only sets a minimum width.
+            // %X formats a Byte by its own 8 bits, so a negative byte such as 0x9A gives "9A".
             mEdData[i].setText(String.format("%02X", mFrameData[i]));
         }
     }
